@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
                 url: String?,
             ): Boolean {
                 // Only http and https links load here and bring back the loading overlay;
-                // returning false lets the WebView handle other schemes itself.
+                // other schemes are dropped, as the WebView cannot load them.
                 return url?.let {
                     if (it.startsWith("http://") || url.startsWith("https://")) {
                         view!!.loadUrl(url)
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
 
                         true
                     } else {
-                        false
+                        true
                     }
                 } ?: false
             }
@@ -105,13 +105,13 @@ class MainActivity : AppCompatActivity() {
                 .reference
                 .child("base")
 
-        // Load the remote base URL; fall back to the last saved one if the fetch fails
+        // Load the remote base URL; fall back to the last saved one if the fetch fails or finds none
         database.get().addOnCompleteListener { task: Task<DataSnapshot> ->
 
             if (task.isSuccessful) {
                 val result = task.result
 
-                baseUrl = result?.value.toString()
+                baseUrl = result?.value?.toString() ?: prefs.getString(KEY_SHARED_URL, baseUrl)!!
                 // Stored so a later failed fetch can still open the last remote URL.
                 prefs.edit().putString(KEY_SHARED_URL, baseUrl).apply()
                 Log.i("IntradeBar", "onFirebaseSuccess: $baseUrl")

@@ -49,8 +49,10 @@ class MainActivityTest {
         assertEquals("https://remote.example/", prefs.getString(MainActivity.KEY_SHARED_URL, null))
     }
 
-    @Test fun failedReadLoadsSavedAddress() {
+    @Test fun failedOrEmptyReadLoadsSavedAddress() {
         prefs.edit().putString(MainActivity.KEY_SHARED_URL, "https://saved.example/").commit()
+        assertEquals("https://saved.example/", start())
+        db.newFile("base.json").writeText("null")
         assertEquals("https://saved.example/", start())
     }
 
@@ -58,13 +60,13 @@ class MainActivityTest {
         assertEquals("https://webapp.example/app/home.html", start())
     }
 
-    @Test fun webLinksLoadHereAndOtherSchemesAreLeftToWebView() {
+    @Test fun webLinksLoadHereAndOtherSchemesAreDropped() {
         start()
         client.onPageFinished(web, null)
         assertTrue(client.shouldOverrideUrlLoading(web, "http://a.example/") && shown(R.id.progressBar))
         assertTrue(client.shouldOverrideUrlLoading(web, "https://b.example/"))
         assertEquals("https://b.example/", loaded)
-        assertFalse(client.shouldOverrideUrlLoading(web, "tel:1") || client.shouldOverrideUrlLoading(web, null as String?))
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:1") && !client.shouldOverrideUrlLoading(web, null as String?))
     }
 
     @Test fun pageFinishedHidesOverlay() {
