@@ -109,9 +109,7 @@ class MainActivity : AppCompatActivity() {
         database.get().addOnCompleteListener { task: Task<DataSnapshot> ->
 
             if (task.isSuccessful) {
-                val result = task.result
-
-                baseUrl = result?.value?.toString() ?: prefs.getString(KEY_SHARED_URL, baseUrl)!!
+                baseUrl = task.result?.value?.toString() ?: prefs.getString(KEY_SHARED_URL, baseUrl)!!
                 // Stored so a later failed fetch can still open the last remote URL.
                 prefs.edit().putString(KEY_SHARED_URL, baseUrl).apply()
                 Log.i("IntradeBar", "onFirebaseSuccess: $baseUrl")
