@@ -108,8 +108,8 @@ class MainActivity : AppCompatActivity() {
         // Load the remote base URL; fall back to the last saved one if the fetch fails or finds none
         database.get().addOnCompleteListener { task: Task<DataSnapshot> ->
 
-            if (task.isSuccessful) {
-                baseUrl = task.result?.value?.toString() ?: prefs.getString(KEY_SHARED_URL, baseUrl)!!
+            if (task.isSuccessful && task.result?.value != null) {
+                baseUrl = task.result?.value.toString()
                 // Stored so a later failed fetch can still open the last remote URL.
                 prefs.edit().putString(KEY_SHARED_URL, baseUrl).apply()
                 Log.i("IntradeBar", "onFirebaseSuccess: $baseUrl")
